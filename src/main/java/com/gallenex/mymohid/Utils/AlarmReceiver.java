@@ -1,6 +1,7 @@
 package com.gallenex.mymohid.Utils;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -39,6 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private Context cntxt;
     private AudioManager audioManager;
+    private int muteTimerInt;
     /**
      * Salat indexes 0 to 4 map to these preference keys. Indexes above 4 never reach this array.
      */
@@ -48,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // ALARM_TYPE values: 1 is mute, 2 is alert, 3 is expiry refresh, 4 is the adhan update
-        // broadcast. A missing extra reads as 0 and falls to the default branch.
+        // broadcast, 5 is the end of a mute. A missing extra reads as 0 and falls to the default branch.
         int alarm_type = intent.getExtras().getInt("ALARM_TYPE");
         cntxt = context;
 
@@ -68,6 +71,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             case 4:
                 Log.d("MMHD", "----------> Received ADHAN UPDATE Alarm <----------");
                 context.sendBroadcast(new Intent("UPDATE_ADHAN"));
+                break;
+
+            case 5:
+                ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 break;
 
             default:
@@ -96,15 +103,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         initializeTimer();
 
-        // Vibrate is set, and the restore timer started, only when the ringer was not already on
-        // vibrate. A mode the user chose is therefore left alone.
+        // Vibrate is set, and the restore timer and alarm started, only when the ringer is on
+        // normal. A mode the user chose is therefore left alone.
         if(salat_idx <= 4) {
             if (PreferenceManager.getDefaultSharedPreferences(cntxt).getBoolean(muteBtnPrefKeyArray[salat_idx], false)) {
                 Log.d("MMHD", "****** MUTE ALARM TRIGGERED ******* [" + salat_idx + "][" + salat_title + "]");
-                // make sure mode is not already vibrate.
-                if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
+                // make sure mode is normal, not already vibrate or silent.
+                if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     waitTimer.start();
+                    // The timer is lost if the process is reclaimed; the system alarm still ends the mute.
+                    ((AlarmManager) cntxt.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                            SystemClock.elapsedRealtime() + muteTimerInt,
+                            PendingIntent.getBroadcast(cntxt, 0, new Intent("MUTE_END", null, cntxt, AlarmReceiver.class).putExtra("ALARM_TYPE", 5), 0));
                 }
             }
         }
@@ -196,10 +207,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void initializeTimer() {
         String muteTimerStr = PreferenceManager.getDefaultSharedPreferences(cntxt).getString("mute_time", "15");
         // "15" gives 15 * 60 * 1000 = 900000 ms. A non-numeric value throws NumberFormatException.
-        int muteTimerInt = Integer.parseInt(muteTimerStr) * 60 * 1000; // convert string to int & minutes to milliseconds
+        muteTimerInt = Integer.parseInt(muteTimerStr) * 60 * 1000; // convert string to int & minutes to milliseconds
 
-        // The one-second ticks are unused. When it finishes, the ringer is set to NORMAL, not to
-        // the mode held before muting.
+        // The one-second ticks are unused. When it finishes, the ringer is set back to NORMAL.
         waitTimer = new CountDownTimer(muteTimerInt, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

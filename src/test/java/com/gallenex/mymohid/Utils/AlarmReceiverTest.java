@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.SystemClock;
 
 import com.gallenex.mymohid.HomeActivity;
 import com.gallenex.mymohid.JobTest;
@@ -16,6 +18,7 @@ import com.gallenex.mymohid.R;
 import com.gallenex.mymohid.SignInActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -42,7 +45,20 @@ public class AlarmReceiverTest extends JobTest {
     }
 
     @Test
-    public void muteAlarmLeavesTheRingerWhenSwitchedOffOrAlreadyVibrating() {
+    public void muteEndsBySystemAlarmWhenTheProcessIsGone() {
+        prefs.edit().putBoolean("asr", true).apply();
+        alarm(1, 2, "Asr", "4:30");
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm restore = alarms.peekNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 15 * 60 * 1000, restore.getTriggerAtMs());
+        alarms.fireAlarm(restore); // the process's timer is gone, not run
+        shadowOf(getMainLooper()).idle();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
+    public void muteAlarmLeavesTheRingerWhenSwitchedOffOrNotRinging() {
         alarm(1, 4, "Isha", "8:30");
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(4, sticky().getIdx());
@@ -52,6 +68,10 @@ public class AlarmReceiverTest extends JobTest {
         alarm(1, 0, "Fajr", "6:00");
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(16));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        alarm(1, 0, "Fajr", "6:00");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(16));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
         alarm(1, 6, "Jumuah", "1:30");
         assertEquals(0, sticky().getIdx());
