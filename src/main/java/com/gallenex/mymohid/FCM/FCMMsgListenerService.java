@@ -108,10 +108,8 @@ public class FCMMsgListenerService extends FirebaseMessagingService {
 
         int iqamahChangeCount = 0;
         String notificationMsg = "";
-        String message = "";
-        message = notification_msg;
         // entries after '?' are separated by '|', each as title*time*adhan
-        String[] tempNewSalatArray = message.split("\\?")[1].split("\\|");
+        String[] tempNewSalatArray = notification_msg.split("\\?")[1].split("\\|");
 
             Log.d("IqamahTimeChange", " IQTC Notifiacation is working for \n"+ notification_msg);
             System.out.println(" IQTC Notifiacation is working for \n"+ notification_msg);
