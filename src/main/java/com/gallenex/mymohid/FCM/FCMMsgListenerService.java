@@ -160,9 +160,7 @@ public class FCMMsgListenerService extends FirebaseMessagingService {
         Intent intent = null;
 
         // A tap opens HomeActivity when a task rooted in it exists, otherwise SignInActivity.
-        Boolean isHomeActivityRunning = isAppRunning();
-
-        if(isHomeActivityRunning) {
+        if(isAppRunning()) {
             intent = new Intent(this, HomeActivity.class);
         } else {
             intent = new Intent(this, SignInActivity.class);

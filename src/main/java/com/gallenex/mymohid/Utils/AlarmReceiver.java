@@ -164,9 +164,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void sendNotification(String notification_msg) {
         String msgTitle;
         Intent intent = null;
-        Boolean isHomeActivityRunning = isAppRunning();
-
-        if(isHomeActivityRunning) {
+        if(isAppRunning()) {
             intent = new Intent(cntxt, HomeActivity.class);
         } else {
             intent = new Intent(cntxt, SignInActivity.class);
