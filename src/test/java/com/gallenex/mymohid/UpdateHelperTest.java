@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 
-public class UpdateHelperTest extends JobTest {
+public class UpdateHelperTest extends AppTest {
 
     @Before
     public void servePortalData() throws Exception {

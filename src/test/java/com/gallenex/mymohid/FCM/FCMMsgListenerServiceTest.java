@@ -5,13 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 
-import com.gallenex.mymohid.JobTest;
+import com.gallenex.mymohid.AppTest;
 import com.gallenex.mymohid.SignInActivity;
 import com.gallenex.mymohid.UpdateHelper;
 
 import org.junit.Test;
 
-public class FCMMsgListenerServiceTest extends JobTest {
+public class FCMMsgListenerServiceTest extends AppTest {
 
     @Test
     public void iqamahChangeSavesAdhanTimesAndNotifiesChangesOutsidePositionThree() throws Exception {

@@ -12,8 +12,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.SystemClock;
 
+import com.gallenex.mymohid.AppTest;
 import com.gallenex.mymohid.HomeActivity;
-import com.gallenex.mymohid.JobTest;
 import com.gallenex.mymohid.R;
 import com.gallenex.mymohid.SignInActivity;
 
@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
 
-public class AlarmReceiverTest extends JobTest {
+public class AlarmReceiverTest extends AppTest {
 
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 

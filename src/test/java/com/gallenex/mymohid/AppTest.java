@@ -36,11 +36,11 @@ import java.util.concurrent.Callable;
 import stubs.PortalStub;
 
 /**
- * Runs the app's jobs as the system starts them, in a new process each test, with the portal
- * stand-in serving a temporary folder.
+ * Runs the app's receiver and service as the system starts them, in a new process each test,
+ * with the portal stand-in serving a temporary folder.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class AppTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
